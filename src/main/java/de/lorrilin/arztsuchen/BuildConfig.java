@@ -1,0 +1,10 @@
+package de.lorrilin.arztsuchen;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "de.lorrilin.arztsuchen";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 206020;
+  public static final String VERSION_NAME = "2.6.2";
+}
