@@ -48,8 +48,8 @@ public class GeofenceNotification extends Plugin implements OnCompleteListener<V
 
     private static final String TAG = "GeofenceNotification";
 
-    // Static so the job service can reach saved listener calls, keyed by event name; replaced with
-    // an empty map on every handleOnStart.
+    // Static so the job service can reach saved listener calls, keyed by event name; made once for
+    // each bridge in load, so listeners outlive a stop and start of the activity.
     public static Map<String, List<PluginCall>> eventListeners;
     private GeofencingClient mGeofencingClient;
     private ArrayList<Geofence> mGeofenceList = new ArrayList<>();
@@ -83,14 +83,13 @@ public class GeofenceNotification extends Plugin implements OnCompleteListener<V
     @Override
     @PluginMethod(returnType = PluginMethod.RETURN_NONE)
     public void removeListener(PluginCall call) {
-        super.removeListener(call);
-
-
         String eventName = call.getString("eventName");
         String callbackId = call.getString("callbackId");
 
-        // Callback ids with no saved call leave the listener map untouched.
+        // Callback ids with no saved call leave the listener map untouched. Looked up before
+        // super.removeListener releases the saved call.
         PluginCall savedCall = bridge.getSavedCall(callbackId);
+        super.removeListener(call);
         if (savedCall == null) {
             return;
         }
@@ -101,8 +100,13 @@ public class GeofenceNotification extends Plugin implements OnCompleteListener<V
             return;
         }
 
-        listeners.remove(call);
+        listeners.remove(savedCall);
         bridge.releaseCall(savedCall);
+    }
+
+    @Override
+    public void load() {
+        eventListeners = new HashMap<String, List<PluginCall>>();
     }
 
     @Override
@@ -112,8 +116,6 @@ public class GeofenceNotification extends Plugin implements OnCompleteListener<V
         // Cleared so a new PendingIntent is built against the current context.
         mGeofencePendingIntent = null;
         mGeofencingClient = LocationServices.getGeofencingClient(getContext());
-
-        eventListeners = new HashMap<String, List<PluginCall>>();
 
         loadAllGeotifications();
         if (mGeotificationList.size() == 0) {
