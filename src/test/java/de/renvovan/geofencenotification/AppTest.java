@@ -129,12 +129,13 @@ public class AppTest {
                 + ",\"action\":\"" + action + "\"}");
     }
 
-    private void moveTo(double lat) {
+    /** Moves the device and runs the jobs that the move started. */
+    private int moveTo(double lat) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(13.4);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        idle();
+        return runJobs();
     }
 
     /** Plays the host's JobScheduler: runs the job service on each intent that the receiver enqueued. */
@@ -183,9 +184,7 @@ public class AppTest {
         // The replaced fence watches exits only.
         String listener = call("addListener", LISTEN);
         moveTo(52.5);
-        runJobs();
         moveTo(53);
-        runJobs();
         assertHeard(replies(listener), "{\"type\":\"exit\",\"action\":\"leave\"}");
     }
 
@@ -193,10 +192,8 @@ public class AppTest {
     public void listenerHearsEnterAndExit() {
         String listener = call("addListener", LISTEN);
         add("home", 52.5, 3, "call");
-        moveTo(52.5);
-        assertEquals(1, runJobs());
-        moveTo(53);
-        assertEquals(1, runJobs());
+        assertEquals(1, moveTo(52.5));
+        assertEquals(1, moveTo(53));
         assertHeard(replies(listener), "{\"type\":\"enter\",\"action\":\"call\"}", "{\"type\":\"exit\",\"action\":\"call\"}");
     }
 
@@ -209,7 +206,6 @@ public class AppTest {
         launch();
         String listener = call("addListener", LISTEN);
         moveTo(52.5);
-        runJobs();
         assertHeard(replies(listener), "{\"type\":\"enter\",\"action\":\"x\"}", "{\"type\":\"enter\",\"action\":\"y\"}");
     }
 
@@ -228,7 +224,6 @@ public class AppTest {
         call("removeListener", "{\"eventName\":\"didChangeRegion\",\"callbackId\":\"" + removed + "\"}");
         add("home", 52.5, 3, "call");
         moveTo(52.5);
-        runJobs();
         assertHeard(replies(removed));
         assertHeard(replies(kept), "{\"type\":\"enter\",\"action\":\"call\"}");
     }
@@ -239,7 +234,6 @@ public class AppTest {
         activity.pause().stop().start().resume();
         add("home", 52.5, 3, "call");
         moveTo(52.5);
-        runJobs();
         assertHeard(replies(listener), "{\"type\":\"enter\",\"action\":\"call\"}");
     }
 
@@ -251,7 +245,6 @@ public class AppTest {
         idle();
         assertEquals(1, runJobs());
         moveTo(52.5);
-        runJobs();
         assertHeard(replies(listener));
     }
 
