@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -235,8 +236,8 @@ public class GeofenceNotification extends Plugin implements OnCompleteListener<V
             // Either a successful remove or a successful add persists the current list.
             saveAllGeotifications();
         } else {
-            // Resolve the status code of the error to a user-friendly message.
-            GeofenceErrorMessages.getErrorString(getContext(), task.getException());
+            // Resolve the status code of the error to a user-friendly message and log it.
+            Log.e(TAG, GeofenceErrorMessages.getErrorString(getContext(), task.getException()));
         }
     }
 
@@ -285,6 +286,9 @@ public class GeofenceNotification extends Plugin implements OnCompleteListener<V
             } else {
                 mGeotificationList.add(geotification);
             }
+            // Stored before registering, so the entry outlives a restart even when registration
+            // can't run yet, e.g. without the location permissions.
+            saveAllGeotifications();
 
             // Remove then add re-registers the whole list so replaced entries take effect.
             removeGeofences();

@@ -2,6 +2,7 @@ package de.renvovan.geofencenotification;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.core.app.JobIntentService;
 
@@ -47,11 +48,11 @@ public class GeofenceTransitionsJobIntentService extends JobIntentService {
      */
     @Override
     protected void onHandleWork(Intent intent) {
-        // Errored events are not passed to listeners.
+        // Errored events are logged, not passed to listeners.
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         if (geofencingEvent.hasError()) {
-            GeofenceErrorMessages.getErrorString(this,
-                    geofencingEvent.getErrorCode());
+            Log.e(TAG, GeofenceErrorMessages.getErrorString(this,
+                    geofencingEvent.getErrorCode()));
             return;
         }
 

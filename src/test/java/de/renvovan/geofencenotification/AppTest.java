@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -238,14 +239,18 @@ public class AppTest {
     }
 
     @Test
-    public void locationOffSendsErrorThatNoListenerHears() {
+    public void locationOffLogsErrorsThatNoListenerHears() {
         String listener = call("addListener", LISTEN);
         add("home", 52.5, 3, "call");
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idle();
         assertEquals(1, runJobs());
+        add("work", 52.5, 3, "call");
         moveTo(52.5);
         assertHeard(replies(listener));
+        String notAvailable = app.getString(R.string.geofence_not_available);
+        assertEquals(notAvailable, ShadowLog.getLogsForTag("GeofenceTransitionsIS").get(0).msg);
+        assertEquals(notAvailable, ShadowLog.getLogsForTag("GeofenceNotification").get(0).msg);
     }
 
     @Test
